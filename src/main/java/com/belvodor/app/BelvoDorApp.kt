@@ -1,0 +1,25 @@
+package com.belvodor.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+
+class BelvoDorApp : Application(), DefaultLifecycleObserver {
+
+  override fun onCreate() {
+    super.onCreate()
+    // Events fire when the app as a whole enters or leaves the foreground, not per activity.
+    ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+  }
+
+  override fun onStart(owner: LifecycleOwner) {
+    // setPackage limits the broadcast to receivers inside this app.
+    sendBroadcast(Intent("com.belvodor.app.APP_FOREGROUND").setPackage(packageName))
+  }
+
+  override fun onStop(owner: LifecycleOwner) {
+    sendBroadcast(Intent("com.belvodor.app.APP_BACKGROUND").setPackage(packageName))
+  }
+}
