@@ -1,7 +1,8 @@
 package com.belvodor.app
 
 object AppConfig {
-    const val BASE_URL = "https://apk.ridehub.example"
+    // The system property belvodor.base_url (read once) points the app at another server.
+    val BASE_URL: String = System.getProperty("belvodor.base_url") ?: "https://apk.ridehub.example"
     const val DRIVER_REQUESTS_PATH = "/driver_requests.php"
     const val DRIVER_LIVE_PATH = "/driver_live.php"
     const val API_TOKEN_PATH = "/api/token.php"

@@ -9,7 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 class BelvoDorApp : Application(), DefaultLifecycleObserver {
 
   override fun onCreate() {
-    super.onCreate()
+    super<Application>.onCreate()
     // Events fire when the app as a whole enters or leaves the foreground, not per activity.
     ProcessLifecycleOwner.get().lifecycle.addObserver(this)
   }
