@@ -62,7 +62,7 @@ class SiteApiStub(port: Int) : AutoCloseable {
             val json = JSONObject()
             val driver = synchronized(this) {
                 tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
-                    ?.also { json.put("ok", true).answer(it, form) }
+                    ?.also { json.answer(it, form) }
             }
             reply(exchange, if (driver == null) 401 else 200, json.put("ok", driver != null))
         }
