@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Called by pom.xml: links the app's and the AARs' resources with Debian's aapt into
-# target/resources.ap_ for Robolectric; puts R and the AARs' classes into target/classes.
+# From pom.xml: links all resources with Debian's aapt for Robolectric; R and AAR classes to target/classes.
 set -eu
 cd "$(dirname "$0")"
 t=target

@@ -9,10 +9,7 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
-/**
- * Stand-in for the site's driver API, whose server can't be had here: its four endpoints on
- * 127.0.0.1, with sessions, tokens, inboxes and last positions in memory. For tests and the example.
- */
+/** Stand-in for the site's driver API (server not here): its four endpoints on 127.0.0.1, state in memory. */
 class SiteApiStub(port: Int) : AutoCloseable {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

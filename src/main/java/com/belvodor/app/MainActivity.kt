@@ -31,6 +31,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    private var driverPermissionsAsked = false
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -122,8 +123,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun normalizeUrl(value: String): String {
-        if (value.startsWith("http://") || value.startsWith("https://")) return value
+    private fun normalizeUrl(value: String): String? {
+        if (value.startsWith("http://") || value.startsWith("https://")) return value.takeIf { shouldStayInWebView(it) }
         val path = if (value.startsWith("/")) value else "/$value"
         return AppConfig.BASE_URL + path
     }
@@ -212,12 +213,12 @@ class MainActivity : AppCompatActivity() {
                 origin: String?,
                 callback: GeolocationPermissions.Callback
             ) {
-                callback.invoke(origin, true, false)
+                callback.invoke(origin, shouldStayInWebView(origin.orEmpty()), false)
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
-                    request.grant(request.resources)
+                    if (shouldStayInWebView(request.origin.toString())) request.grant(request.resources) else request.deny()
                 }
             }
 
@@ -240,6 +241,7 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("intent://")) {
                     try {
                         val parsed = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        parsed.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).selector = null
                         startActivity(parsed)
                     } catch (_: Exception) {
                         // no-op
@@ -275,6 +277,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestDriverOnlyPermissionsIfNeeded() {
+        if (driverPermissionsAsked) return
+        driverPermissionsAsked = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             maybeAskBackgroundLocation()
         }

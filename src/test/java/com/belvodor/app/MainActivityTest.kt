@@ -21,13 +21,14 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(AppConfig.PREFS, 0)
     private val site = AppConfig.BASE_URL
-    private lateinit var activity: MainActivity
+    private val controller by lazy { launch() }
+    private val activity get() = controller.get()
     private val web by lazy { activity.findViewById<WebView>(R.id.webView)!! }
     private val bridge by lazy { shadowOf(web).getJavascriptInterface("BelvoDorNative") as NativeBridge }
 
     @Before
     fun launchTheApp() {
-        activity = launch().get()
+        controller
         startedActions()
         startedServices()
     }
@@ -55,6 +56,7 @@ class MainActivityTest {
         val web = shadowOf(controller.get().findViewById<WebView>(R.id.webView))
         assertEquals("$site/trip_wait.php", web.lastLoadedUrl)
         controller.newIntent(Intent().putExtra(AppConfig.EXTRA_TARGET_URL, "https://ridehub.example/x"))
+        controller.newIntent(Intent().putExtra(AppConfig.EXTRA_TARGET_URL, "https://maps.example.com/"))
         controller.newIntent(Intent())
         assertEquals("https://ridehub.example/x", web.lastLoadedUrl)
     }
@@ -89,6 +91,9 @@ class MainActivityTest {
         assertEquals(setOf(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), startedActions())
         assertEquals(1, startedServices())
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("window.BelvoDorNativeHelper"))
+        controller.pause().resume()
+        assertEquals(emptySet<String>(), startedActions())
+        assertEquals(1, startedServices())
 
         shadowOf(web).webViewClient.onPageFinished(web, "$site/index.php")
         assertFalse(prefs.getBoolean(AppConfig.KEY_DRIVER_MODE, true))
@@ -100,8 +105,10 @@ class MainActivityTest {
         assertFalse(link("https://maps.ridehub.example/"))
         assertTrue(link("https://maps.example.com/"))
         assertEquals(Uri.parse("https://maps.example.com/"), shadowOf(app).nextStartedActivity.data)
-        assertTrue(link("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"))
-        assertEquals("com.example.scanner", shadowOf(app).nextStartedActivity.`package`)
+        assertTrue(link("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;component=com.belvodor.app/.MainActivity;end"))
+        val scanner = shadowOf(app).nextStartedActivity
+        assertEquals("com.example.scanner", scanner.`package`)
+        assertNull(scanner.component)
         shadowOf(app).checkActivities(true)
         assertTrue(link("https://nothing.example/"))
         assertEquals("No se pudo abrir el enlace externo", getTextOfLatestToast())
@@ -119,18 +126,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun pagePermissionPromptsAreGranted() {
-        var allowed = false
-        shadowOf(web).webChromeClient.onGeolocationPermissionsShowPrompt(site) { _, allow, _ -> allowed = allow }
-        assertTrue(allowed)
-        var granted: Array<String>? = null
-        shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = null
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+    fun pagePermissionPromptsAreGrantedToTheSiteOnly() {
+        val allowed = mutableListOf<Boolean>()
+        for (origin in listOf("https://ridehub.example", "https://maps.example.com")) {
+            shadowOf(web).webChromeClient.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> allowed += allow }
+            shadowOf(web).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>) { allowed += resources.contentEquals(getResources()) }
+                override fun deny() { allowed += false }
+            })
+        }
+        assertEquals(listOf(true, true, false, false), allowed)
     }
 
     @Test

@@ -32,7 +32,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
-/** Keeps a driver reachable in the background: trip notifications, location pings, a floating bubble. */
 class DriverForegroundService : Service(), LocationListener {
 
     private val handler = Handler(Looper.getMainLooper())
@@ -136,7 +135,6 @@ class DriverForegroundService : Service(), LocationListener {
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(AppConfig.TRIP_CHANNEL_ID, tripId.toInt(), notification)
     }
 
-    /** A token that the server refuses is dropped, to be asked anew. */
     private fun api(method: String, path: String, body: String? = null): String? {
         val token = token() ?: return null
         val (code, text) = http(method, path, body, "Authorization", "Bearer $token")
@@ -181,7 +179,6 @@ class DriverForegroundService : Service(), LocationListener {
         if (locating || !granted) return
         val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            // GPS needs the fine permission and a device may lack a provider: those are skipped.
             runCatching {
                 locationManager.requestLocationUpdates(
                     provider, AppConfig.LOCATION_MIN_TIME_MS, AppConfig.LOCATION_MIN_DISTANCE_M, this, Looper.getMainLooper()
