@@ -1,7 +1,7 @@
 package com.belvodor.app
 
 object AppConfig {
-    // The system property belvodor.base_url (read once) points the app at another server.
+    // The system property belvodor.base_url points the app at another server.
     val BASE_URL: String = System.getProperty("belvodor.base_url") ?: "https://apk.ridehub.example"
     const val DRIVER_REQUESTS_PATH = "/driver_requests.php"
     const val DRIVER_LIVE_PATH = "/driver_live.php"

@@ -109,7 +109,7 @@ class DriverForegroundServiceTest {
         looper.idleFor(poll.multipliedBy(2))
         until { stub.tokenRequests.get() == 2 }
 
-        // A token that the inbox refuses is dropped, and a new one is asked for.
+        // A token the inbox refuses is dropped and a new one asked for.
         signIn(receiveRides = true)
         prefs.edit().putString(AppConfig.KEY_API_TOKEN, "stale").commit()
         stub.addTrip(7, 42, "Nuevo viaje", "")
