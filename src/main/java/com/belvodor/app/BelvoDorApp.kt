@@ -16,10 +16,10 @@ class BelvoDorApp : Application(), DefaultLifecycleObserver {
 
   override fun onStart(owner: LifecycleOwner) {
     // setPackage limits the broadcast to receivers inside this app.
-    sendBroadcast(Intent("com.belvodor.app.APP_FOREGROUND").setPackage(packageName))
+    sendBroadcast(Intent(AppConfig.ACTION_APP_FOREGROUND).setPackage(packageName))
   }
 
   override fun onStop(owner: LifecycleOwner) {
-    sendBroadcast(Intent("com.belvodor.app.APP_BACKGROUND").setPackage(packageName))
+    sendBroadcast(Intent(AppConfig.ACTION_APP_BACKGROUND).setPackage(packageName))
   }
 }

@@ -13,7 +13,7 @@ import com.belvodor.app.service.DriverForegroundService
 class NativeBridge(private val activity: MainActivity) {
 
   private fun prefs() =
-    activity.getSharedPreferences("belvodor_prefs", Context.MODE_PRIVATE)
+    activity.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE)
 
   // Only the values that are passed (non-null) are written.
   private fun persistDriverState(
@@ -22,10 +22,10 @@ class NativeBridge(private val activity: MainActivity) {
     vehicleIdRaw: String? = null
   ) {
     val editor = prefs().edit()
-    if (driverMode != null) editor.putBoolean("driver_mode", driverMode)
-    if (receiveRides != null) editor.putBoolean("receive_rides", receiveRides)
+    if (driverMode != null) editor.putBoolean(AppConfig.KEY_DRIVER_MODE, driverMode)
+    if (receiveRides != null) editor.putBoolean(AppConfig.KEY_RECEIVE_RIDES, receiveRides)
     // A non-numeric or empty id is stored as 0. A null id leaves the stored value untouched.
-    if (vehicleIdRaw != null) editor.putInt("active_vehicle_id", vehicleIdRaw.toIntOrNull() ?: 0)
+    if (vehicleIdRaw != null) editor.putInt(AppConfig.KEY_ACTIVE_VEHICLE_ID, vehicleIdRaw.toIntOrNull() ?: 0)
     editor.apply()
   }
 
