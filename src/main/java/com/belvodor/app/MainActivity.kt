@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isDriverUrl(url: String): Boolean {
-        val needle = url.lowercase()
+        val lowerUrl = url.lowercase()
         return listOf(
             "/driver.php",
             "/driver_",
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
             "/driver_trip_map.php",
             "/trip_live_full.php",
             "/trip_wait.php"
-        ).any { needle.contains(it) }
+        ).any { lowerUrl.contains(it) }
     }
 
     private fun injectHelperBridge(view: WebView?) {
